@@ -110,18 +110,18 @@ public class AppStickerService extends Service {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.c(ticker);                                                 //부가 메시지
-        builder.b(title);                                             //제목
-        builder.a(content);                                                 //세부 메시지
-        builder.a(true);                                                //사라지게...
-        builder.a(contentIntent);                                                 // 노티피 클릭시 수행할 동작
+        builder.setTicker(ticker);                                               //부가 메시지
+        builder.setContentTitle(title);                                           //제목
+        builder.setContentText(content);                                               //세부 메시지
+        builder.setAutoCancel(true);                                              //사라지게...
+        builder.setContentIntent(contentIntent);                                               // 노티피 클릭시 수행할 동작
 
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), this.getApplicationInfo().icon));       //푸시에 보일 프로필 아이콘
-        builder.b(R.mipmap.mind);                                    //노티피 아이콘
-        builder.a(Notification.PRIORITY_MIN);                           //푸시 우선순위
+        builder.setSmallIcon(R.mipmap.mind);                                  //노티피 아이콘
+        builder.setPriority(Notification.PRIORITY_MIN);                         //푸시 우선순위
 
         // Id 1234 is used only on this pre-26 path. The 26+ path posts under id 1003.
-        startForeground(1234, builder.a());
+        startForeground(1234, builder.build());
     }
 
     @Override

@@ -281,7 +281,7 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 	}
 
 
-	private static LineWalker state;
+	static LineWalker state;
 
 	public void updateTarget() {
 		dx = targetX-prevX;
@@ -431,9 +431,6 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 				else {
 					state.update(state);
 					modelView.setFrames(frame , frame );
-
-					// dog mover
-					DogMover.moveTo(state.currentX, state.currentY);
 				}
 
 				tick = 0;
@@ -483,9 +480,6 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 				else {
 					state.update(state);
 					modelView.setFrames(frame , frame );
-
-					// dog mover
-					DogMover.moveTo(state.currentX, state.currentY);
 				}
 
 				tick = 0;
@@ -524,9 +518,6 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 				else {
 					state.update(state);
 					modelView.setFrames(frame , frame );
-
-					// dog mover
-					DogMover.moveTo(state.currentX, state.currentY);
 
 				}
 				tick = 0;

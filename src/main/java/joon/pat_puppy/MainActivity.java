@@ -82,8 +82,8 @@ public class MainActivity extends AppCompatActivity
 	private ImageView speakerImage;
 	private ImageView umbrellaImage;
 	
-	private DressDialog nameDialog;
-	private WalletDialog noticeDialog;
+	private CustomDialog nameDialog;
+	private ConfirmDialog noticeDialog;
 	
 	public MainActivity()
 	{
@@ -109,14 +109,14 @@ public class MainActivity extends AppCompatActivity
 	{
     public void onClick(View v) 
     {
-    	// The kind defaults to 1. reloadDog and refreshServiceState run only when the choice
+    	// The kind defaults to 1. destroyPuppy and refreshServiceState run only when the choice
     	// changes, and the dialog closes either way.
     	int dogKind = prefs.getInt("kind_dog", 1);
     	if(dogKind != 1)
     	{
  	  		prefsEditor.putInt("kind_dog", 1);
 	 	  	prefsEditor.apply();
-	 	  	glViewService.reloadDog();
+	 	  	glViewService.destroyPuppy();
 		 	  refreshServiceState();
     	}
 		  nameDialog.dismiss();
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity
     	{	
  	  		prefsEditor.putInt("kind_dog", 2);
 	 	  	prefsEditor.apply();
-	 	  	glViewService.reloadDog();
+	 	  	glViewService.destroyPuppy();
 		 	  refreshServiceState();
     	}
 		  nameDialog.dismiss();
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity
     	{	
  	  		prefsEditor.putInt("kind_dog", 3);
 	 	  	prefsEditor.apply();
-	 	  	glViewService.reloadDog();
+	 	  	glViewService.destroyPuppy();
 		 	 refreshServiceState();
     	}
 		  nameDialog.dismiss();
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity
     public void onClick(View v) 
     {
 	 	  // The view is paused here and resumed by the wallet dialog's dismiss listener.
-	 	  glViewService.pauseView();
+	 	  glViewService.hidePuppyViews();
 
 			pendingItem = 1;
 			showRewardedAd();
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity
 	{
     public void onClick(View v) 
     {
-	 	  glViewService.pauseView();
+	 	  glViewService.hidePuppyViews();
 			pendingItem = 2;
 			showRewardedAd();
 		}
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity
 				else
 				{
 					// This is the same exit path as the back key: exitRequested is set before
-					// finish, so onPause skips pauseView.
+					// finish, so onPause skips hidePuppyViews.
 					exitRequested = true;
 					finish();
 				}	
@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity
 				{
 					// The view is paused on press. It is resumed only when the dialog shown on
 					// release leaves the puppy on.
-					glViewService.pauseView();
+					glViewService.hidePuppyViews();
 				}
 				break;
 			}
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity
     	                                  prefsEditor.putBoolean("use_puppy", true);
     	                                  prefsEditor.apply();
     	                                  enablePuppyUi();
-    	                                  glViewService.resumeView();
+    	                                  glViewService.showPuppyViews();
      											                  }
   							                                  });
 					}
@@ -734,8 +734,8 @@ public class MainActivity extends AppCompatActivity
 			{
 				return; // 아무 동작 안 함.
 			}
-			glViewService.pauseView();
- 			nameDialog = new DressDialog(appContext ,
+			glViewService.hidePuppyViews();
+ 			nameDialog = new CustomDialog(appContext ,
 										"[다이얼로그 제목]",
 										dismissListener,
 										dogKind1Listener,
@@ -747,7 +747,7 @@ public class MainActivity extends AppCompatActivity
      	 @Override
       	public void onDismiss(DialogInterface dialog) 
       {
-       glViewService.resumeView();
+       glViewService.showPuppyViews();
 			 	// An empty stored name leaves the current title unchanged.
 			 	String puppyName = prefs.getString("puppy_name", getResources().getString(R.string.app_name));
 			 	if(puppyName.length() > 0)
@@ -768,8 +768,8 @@ public class MainActivity extends AppCompatActivity
 			{
 				return; // 아무 동작 안 함.
 			}
-			glViewService.pauseView();
- 			noticeDialog = new WalletDialog(appContext ,
+			glViewService.hidePuppyViews();
+ 			noticeDialog = new ConfirmDialog(appContext ,
 										"[다이얼로그 제목]",
 										noticeDismissListener,
 										buyFoodListener,
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity
      	 @Override
       	public void onDismiss(DialogInterface dialog) 
       {
-       glViewService.resumeView();
+       glViewService.showPuppyViews();
 		 	}
 			});
 		}
@@ -903,9 +903,9 @@ public class MainActivity extends AppCompatActivity
 		{
   		bannerAdView.c();
 		}
-		// Any launchState other than -1 ends this activity before the view is resumed; onCreate
+		// Any pendingAction other than -1 ends this activity before the view is resumed; onCreate
 		// applies the same rule.
-		if(glViewService.launchState == -1)
+		if(glViewService.pendingAction == -1)
 		{
    		// 아무 동작 안 함.
   	}
@@ -914,7 +914,7 @@ public class MainActivity extends AppCompatActivity
 			finish();
 			return;
 		}
-		glViewService.resumeView();
+		glViewService.showPuppyViews();
 		
 		if(canDrawOverlays(MainActivity.this))
 		{
@@ -953,7 +953,7 @@ public class MainActivity extends AppCompatActivity
    // exitRequested is set only by the back key and the shoes button, which both finish the
    // activity. Those exits leave the view running.
    if (!exitRequested) {
-       glViewService.pauseView();
+       glViewService.hidePuppyViews();
    }
    // The pending food and wc runnables skip stopDogAction while isTouching is true, so pausing
    // leaves the dog's current action alone.
@@ -992,9 +992,9 @@ public class MainActivity extends AppCompatActivity
   			
   	}
   	
-  	glViewService.resumeView();
+  	glViewService.showPuppyViews();
   	SessionTracker.stop(appContext);
-  	glViewService.release();
+  	DogRenderer.releaseSound();
 
   	try
   	{
@@ -1004,11 +1004,11 @@ public class MainActivity extends AppCompatActivity
   	{
   			
   	}
-  	if(glViewService.launchState == -1)
+  	if(glViewService.pendingAction == -1)
   	{
   		try 
   		{
- 				glViewService.shutdown();
+ 				glViewService.destroyPuppy();
 			}
  			catch (Exception ex)
  			{
@@ -1044,7 +1044,7 @@ public class MainActivity extends AppCompatActivity
 	 	
 	 	setContentView(R.layout.main);
 	 	appContext = this;
-	 	glViewService.prepare();
+	 	glViewService.removeHouseView();
 	 	
 	 	prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 	 	prefsEditor  = prefs.edit();
@@ -1121,7 +1121,7 @@ public class MainActivity extends AppCompatActivity
 
   	// This check comes after the listeners are attached but before any permission request, so a
   	// closing activity never opens settings.
-  	if(glViewService.launchState == -1)
+  	if(glViewService.pendingAction == -1)
   	{
   		// 아무 동작 안 함.
   	}
@@ -1184,7 +1184,7 @@ public class MainActivity extends AppCompatActivity
                     	if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) 
                     	{  
           						enablePuppyUi();                  
-           			   glViewService.resumeView();
+           			   glViewService.showPuppyViews();
     	    		     dialog.cancel();  
       						   return true;  
     		             }  
@@ -1197,7 +1197,7 @@ public class MainActivity extends AppCompatActivity
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
 		            			enablePuppyUi();                  
-    	            		glViewService.resumeView();
+    	            		glViewService.showPuppyViews();
 	            			  dialog.cancel();
 		          		     }
 	  	                  }  
@@ -1727,7 +1727,7 @@ public class MainActivity extends AppCompatActivity
       @Override
       public void run()
       {
-      	glViewService.finishWc();
+      	glViewService.addPuppyIfAbsent();
       	// A press made in the meantime, or onPause, sets isTouching and keeps the dog in its
       	// current action. The flag is cleared below either way.
       	if(isTouching)

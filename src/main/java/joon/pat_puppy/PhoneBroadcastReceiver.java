@@ -46,7 +46,7 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
                     // pendingAction is 1 (set by ringing or unlock), and it becomes 0.
                     case TelephonyManager.CALL_STATE_OFFHOOK:
 
-                        DogRenderer.phoneRinging = false;
+                        DogRenderer.useRingtone = false;
 
                         if(glViewService.pendingAction == -1 || glViewService.pendingAction == 0) return;
 
@@ -64,7 +64,7 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
                     // The call has ended. glViewService is restarted unless pendingAction is -1.
                     case TelephonyManager.CALL_STATE_IDLE:
 
-                        DogRenderer.phoneRinging = false;
+                        DogRenderer.useRingtone = false;
 
                         if(glViewService.pendingAction == -1) return;
 
@@ -84,7 +84,7 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
                         // check.
                         if(glViewService.pendingAction != -1) return;
 
-                        DogRenderer.phoneRinging = true;
+                        DogRenderer.useRingtone = true;
 
                         glViewService.pendingAction = 1;
 

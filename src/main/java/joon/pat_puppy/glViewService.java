@@ -42,6 +42,8 @@ public class glViewService extends Service {
     private static WindowManager windowManager;
     private static WindowManager.LayoutParams puppyParams;
     public static PuppySurfaceView puppyView;
+    /** The running service, or null: set in onCreate, cleared in onDestroy. */
+    public static glViewService instance;
     private static WindowManager.LayoutParams shitParams;
     private static ImageView shitView;
     private static WindowManager.LayoutParams menuParams;
@@ -117,12 +119,12 @@ public class glViewService extends Service {
         // rescaled too. Portrait gives dogScale 150*0.41 = 61.5; landscape gives 90*0.4 = 36.0.
         if (portrait) {
 
-            PuppyRenderer.cameraDistance = 150;
-            PuppySurfaceView.dogScale = (float) (PuppyRenderer.cameraDistance*0.41);
+            DogRenderer.cameraDistance = 150;
+            PuppySurfaceView.dogScale = (float) (DogRenderer.cameraDistance*0.41);
         } else {
 
-            PuppyRenderer.cameraDistance = 90;
-            PuppySurfaceView.dogScale = (float) (PuppyRenderer.cameraDistance*0.4);
+            DogRenderer.cameraDistance = 90;
+            PuppySurfaceView.dogScale = (float) (DogRenderer.cameraDistance*0.4);
         }
 
 
@@ -274,11 +276,11 @@ public class glViewService extends Service {
             prefsEditor.putBoolean("go_home", false);
             prefsEditor.commit();
             addPuppyIfAbsent();
-            PuppyRenderer.angle = 0;
-            PuppyRenderer.autoRepeat = false;
-            PuppyRenderer.paused = false;
-            PuppyRenderer.autoNext = true;
-            PuppyRenderer.applyAnimState();
+            DogRenderer.angle = 0;
+            DogRenderer.autoRepeat = false;
+            DogRenderer.paused = false;
+            DogRenderer.autoNext = true;
+            DogRenderer.applyAnimState();
 
             // The house is removed 100 ms after the puppy is added. The Handler binds to the
             // calling thread's looper, so this must be called on a looper thread.
@@ -330,19 +332,19 @@ public class glViewService extends Service {
 
     public static void resumePuppy() {
         // The renderer is paused on state 21 with no auto-advance.
-        PuppyRenderer.paused = true;
-        PuppyRenderer.autoRepeat = false;
-        PuppyRenderer.autoNext = false;
-        PuppyRenderer.animState = 21;
-        PuppyRenderer.applyAnimState();
+        DogRenderer.paused = true;
+        DogRenderer.autoRepeat = false;
+        DogRenderer.autoNext = false;
+        DogRenderer.animState = 21;
+        DogRenderer.applyAnimState();
     }
 
     public static void resetPuppyState() {
-        PuppyRenderer.paused = false;
-        PuppyRenderer.autoRepeat = false;
-        PuppyRenderer.autoNext = true;
-        PuppyRenderer.animState = 7;
-        PuppyRenderer.applyAnimState();
+        DogRenderer.paused = false;
+        DogRenderer.autoRepeat = false;
+        DogRenderer.autoNext = true;
+        DogRenderer.animState = 7;
+        DogRenderer.applyAnimState();
     }
 
     public static void hideShitView() {
@@ -406,7 +408,7 @@ public class glViewService extends Service {
                             showPuppyView();
                             // The food and wc flags are set as opposites, so only one request is
                             // ever pending.
-                            MainActivity.foodRequested = true; MainActivity.wcRequested = false;
+                            MainActivity.isFeeding = true; MainActivity.isWcPending = false;
                             i = new Intent(appContext, MainActivity.class);
                             i.setAction(Intent.ACTION_MAIN);
                             i.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -415,7 +417,7 @@ public class glViewService extends Service {
                             break;
                         case 3:
                             showPuppyView();
-                            MainActivity.wcRequested = true; MainActivity.foodRequested = false;
+                            MainActivity.isWcPending = true; MainActivity.isFeeding = false;
                             i = new Intent(appContext, MainActivity.class);
                             i.setAction(Intent.ACTION_MAIN);
                             i.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -558,6 +560,7 @@ public class glViewService extends Service {
         // The static context, window manager, density and prefs used by every static method are
         // set here.
         appContext = this;
+        instance = this;
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         density = appContext.getResources().getDisplayMetrics().density;
 
@@ -568,6 +571,7 @@ public class glViewService extends Service {
     @Override
     public void onDestroy() {
         destroyPuppy();
+        instance = null;
         super.onDestroy();
     }
 
@@ -717,7 +721,7 @@ public class glViewService extends Service {
                     if (puppyView != null) return;
                 } else {
                     // Polling starts only when no action is pending.
-                    if (pendingAction == -1) PuppyPoller.startPolling(appContext);
+                    if (pendingAction == -1) ForegroundAppWatcher.startPolling(appContext);
                     if (prefs.getBoolean("go_home", false)) {
                         if (houseView == null) addHouseView();
                         else restoreHousePosition();
@@ -733,7 +737,7 @@ public class glViewService extends Service {
                     removeHouseView();
                     if (puppyView != null) return;
                 } else {
-                    if (pendingAction == -1) PuppyPoller.startPolling(appContext);
+                    if (pendingAction == -1) ForegroundAppWatcher.startPolling(appContext);
                     if (prefs.getBoolean("go_home", false)) {
                         if (houseView == null) addHouseView();
                         else restoreHousePosition();
@@ -755,8 +759,8 @@ public class glViewService extends Service {
      * branch 1. Only branch 0 sets ready back to true.
      */
     private void handleAction() {
-            if (pendingAction == 1) { // from PuppyPoller
-                joon.pat_puppy.PuppyPoller.stopPolling();
+            if (pendingAction == 1) { // from ForegroundAppWatcher
+                joon.pat_puppy.ForegroundAppWatcher.stopPolling();
                 if (ready) {
                     ready = false;
                     // wasGoHome keeps go_home so branch 0 can restore it when food is not due.
@@ -778,21 +782,21 @@ public class glViewService extends Service {
             if (pendingAction == 0) {
                 prefsEditor.putBoolean("use_puppy", joon.pat_puppy.MyServiceReceiver.active).apply();
                 boolean isFoodTimeDue = isFoodTimeDue();
-                PuppyRenderer.paused = false;
+                DogRenderer.paused = false;
                 if (isFoodTimeDue) {
-                    PuppyRenderer.autoRepeat = true;
-                    PuppyRenderer.autoNext = false;
-                    PuppyRenderer.resumePending = false;
-                    PuppyRenderer.animState = 21;
-                    PuppyRenderer.applyAnimState();
+                    DogRenderer.autoRepeat = true;
+                    DogRenderer.autoNext = false;
+                    DogRenderer.resumePending = false;
+                    DogRenderer.animState = 21;
+                    DogRenderer.applyAnimState();
                     PuppySurfaceView.moveDogTo(0, 0);
                     prefsEditor.putBoolean("go_home", false);
                 } else {
-                    PuppyRenderer.autoRepeat = false;
-                    PuppyRenderer.autoNext = true;
-                    PuppyRenderer.resumePending = false;
-                    PuppyRenderer.animState = 21;
-                    PuppyRenderer.applyAnimState();
+                    DogRenderer.autoRepeat = false;
+                    DogRenderer.autoNext = true;
+                    DogRenderer.resumePending = false;
+                    DogRenderer.animState = 21;
+                    DogRenderer.applyAnimState();
                     prefsEditor.putBoolean("go_home", wasGoHome);
                 }
                 prefsEditor.commit();
@@ -811,7 +815,7 @@ public class glViewService extends Service {
                         } else if (prefs.getBoolean("go_home", false)){
                             if (ScreenOnReceviver.screenOn) PuppySurfaceView.hideDog();
                         }
-                        if (!prefs.getBoolean("go_home", false)) joon.pat_puppy.PuppyPoller.startPolling(appContext);
+                        if (!prefs.getBoolean("go_home", false)) joon.pat_puppy.ForegroundAppWatcher.startPolling(appContext);
                         if (!prefs.getBoolean("use_puppy", true)) {
                             stopService(new Intent(appContext, glViewService.class));
                             PuppySurfaceView.releaseDog();

@@ -1,0 +1,35 @@
+// Stand-in for Google Mobile Ads (an ad service, not rebuilt here): a banner that shows no ad,
+// only a grey strip once it has loaded.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void setAdSize(AdSize adSize) {
+    }
+
+    public void loadAd(AdRequest request) {
+        setBackgroundColor(0xFFDDDDDD);
+    }
+
+    /** Destroys the banner. */
+    public void a() {
+    }
+
+    /** Pauses the banner. */
+    public void b() {
+    }
+
+    /** Resumes the banner. */
+    public void c() {
+    }
+}

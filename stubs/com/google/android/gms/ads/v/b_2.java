@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (an ad service, not rebuilt here): the initialisation status.
+package com.google.android.gms.ads.v;
+
+public class b_2 {
+}
