@@ -14,11 +14,14 @@ import android.view.WindowManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -122,6 +125,26 @@ class Host {
     /** Moves the clock on by ms, running what comes due and what the app starts meanwhile. */
     void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        pump();
+    }
+
+    /** A GL10 that draws nothing, for driving the renderer: GLSurfaceView makes no GL thread here. */
+    static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+            (proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
+    private DogRenderer surfaced;
+
+    /** Draws n frames of the live dog, 16 ms apart, as its GL thread would, running what comes due. */
+    void frames(int n) {
+        DogRenderer renderer = PuppySurfaceView.renderer;
+        if (renderer != surfaced) {
+            renderer.onSurfaceCreated(GL, null);
+            renderer.onSurfaceChanged(GL, 720, 1280);
+            surfaced = renderer;
+        }
+        for (int i = 0; i < n; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            renderer.onDrawFrame(GL);
+        }
         pump();
     }
 
