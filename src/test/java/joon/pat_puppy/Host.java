@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
@@ -146,6 +147,11 @@ class Host {
             renderer.onDrawFrame(GL);
         }
         pump();
+    }
+
+    /** The app's clock: Robolectric's, which the app's own System.currentTimeMillis calls follow. */
+    static long now() {
+        return ShadowSystem.currentTimeMillis();
     }
 
     /** Waits ms of real time, for the app's Timer threads, then runs what they handed on. */
