@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity
 			case MotionEvent.ACTION_DOWN:
 			{
 				isTouching = true;
-				int[] coordinate = getOffsetPosition(shoesImage);
+				int[] coordinate = getOffsetPosition(umbrellaImage);
 				DogState.isStopped = false;
 				DogState.isWaiting = false;
 				DogState.isRunning = false;
