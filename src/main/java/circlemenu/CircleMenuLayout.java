@@ -15,8 +15,6 @@ import android.widget.TextView;
  */
 public class CircleMenuLayout extends ViewGroup {
 
-    private static final int DEFAULT_SIZE_DP = 153;
-
     private View centerView;
     private d_2 listener;
 
@@ -84,19 +82,8 @@ public class CircleMenuLayout extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int w = MeasureSpec.getSize(widthMeasureSpec);
-        int h = MeasureSpec.getSize(heightMeasureSpec);
-        int size;
-        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
-                && MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-            size = (int) (DEFAULT_SIZE_DP * getResources().getDisplayMetrics().density);
-        } else if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-            size = h;
-        } else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-            size = w;
-        } else {
-            size = Math.min(w, h);
-        }
+        // glViewService gives the menu's window a fixed size, which the layout fills.
+        int size = Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
         setMeasuredDimension(size, size);
 
         int itemSpec = MeasureSpec.makeMeasureSpec(size / 4, MeasureSpec.EXACTLY);

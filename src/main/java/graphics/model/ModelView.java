@@ -26,17 +26,13 @@ public class ModelView {
     }
 
     public void setFrames(int from, int to) {
-        int last = data.parts.length - 1;
-        this.from = Math.max(0, Math.min(from, last));
-        this.to = Math.max(this.from, Math.min(to, last));
-        current = this.from;
+        this.from = from;
+        this.to = to;
+        current = from;
         elapsed = 0;
     }
 
     public void update(float deltaTime) {
-        if (data.parts.length == 0) {
-            return;
-        }
         if (to > from && frameDuration > 0) {
             elapsed += deltaTime;
             while (elapsed >= frameDuration) {

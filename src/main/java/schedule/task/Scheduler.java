@@ -3,7 +3,6 @@ package schedule.task;
 import android.app.Activity;
 import android.content.Context;
 import android.preference.PreferenceManager;
-import android.view.View;
 
 import joon.pat_puppy.R;
 import joon.pat_puppy.SessionTracker;
@@ -21,8 +20,7 @@ public class Scheduler {
         SessionTracker.hold(name, new Runnable() {
             @Override
             public void run() {
-                View food = activity.findViewById(R.id.image_food);
-                if (food != null) food.requestLayout();
+                activity.findViewById(R.id.image_food).requestLayout();
             }
         }, Math.max(0, due - now));
     }

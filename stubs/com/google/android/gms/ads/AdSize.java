@@ -5,14 +5,8 @@ import android.content.Context;
 
 public class AdSize {
 
-    final int width;
-
-    private AdSize(int width) {
-        this.width = width;
-    }
-
     /** The adaptive banner size for a width in dp. */
     public static AdSize a(Context context, int width) {
-        return new AdSize(width);
+        return new AdSize();
     }
 }
