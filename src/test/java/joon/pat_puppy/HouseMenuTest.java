@@ -29,8 +29,9 @@ public class HouseMenuTest {
     private final Host host = new Host().grant();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
 
-    private ImageView startHome() throws Exception {
-        prefs.edit().putBoolean("go_home", true).putBoolean("run_main", false)
+    /** Starts glViewService with the dog at home and the room closed, and returns the house it shows. */
+    static ImageView startHome(Host host) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("go_home", true).putBoolean("run_main", false)
                 .putLong("wc_time", Host.now()).commit();
         host.app.startService(new Intent(host.app, glViewService.class));
         host.pump();
@@ -52,7 +53,7 @@ public class HouseMenuTest {
         return null;
     }
 
-    private static ViewGroup openMenu(View house) {
+    static ViewGroup openMenu(View house) {
         if (menu() == null) {
             drag(house, MotionEvent.ACTION_DOWN, 50, 50);
             drag(house, MotionEvent.ACTION_UP, 53, 52);
@@ -63,7 +64,7 @@ public class HouseMenuTest {
     /** A drag moves the house, kept on screen, and saves its place under the orientation's keys. */
     @Test
     public void dragMovesHouseWithinScreen() throws Exception {
-        ImageView house = startHome();
+        ImageView house = startHome(host);
         assertTrue(Host.windows().contains(house));
         drag(house, MotionEvent.ACTION_DOWN, 100, 100);
         drag(house, MotionEvent.ACTION_MOVE, 150, 80);
@@ -73,7 +74,7 @@ public class HouseMenuTest {
         assertEquals(-580, prefs.getInt("house_last_y", 0));
 
         RuntimeEnvironment.setQualifiers("+land");
-        house = startHome();
+        house = startHome(host);
         drag(house, MotionEvent.ACTION_DOWN, 100, 100);
         drag(house, MotionEvent.ACTION_UP, 5000, 5000);
         assertEquals(580, prefs.getInt("house_last_x2", 0));
@@ -85,7 +86,7 @@ public class HouseMenuTest {
     /** A tap opens the menu of four items around a centre; a tap on the centre closes it. */
     @Test
     public void tapOpensMenuAndCentreClosesIt() throws Exception {
-        ViewGroup menu = openMenu(startHome());
+        ViewGroup menu = openMenu(startHome(host));
         assertNotNull(menu);
         assertEquals(5, menu.getChildCount());
         menu.getChildAt(4).performClick();
@@ -95,7 +96,7 @@ public class HouseMenuTest {
     /** The first item brings the dog out of the house and clears go_home. */
     @Test
     public void outDoorBringsDogOut() throws Exception {
-        ImageView house = startHome();
+        ImageView house = startHome(host);
         openMenu(house).getChildAt(0).performClick();
         assertNotNull(glViewService.puppyView);
         assertTrue(Host.windows().contains(glViewService.puppyView));
@@ -108,7 +109,7 @@ public class HouseMenuTest {
     /** The room, food and wc items open the room, the last two with a feed or a wc pending. */
     @Test
     public void roomFoodAndWcOpenRoom() throws Exception {
-        ImageView house = startHome();
+        ImageView house = startHome(host);
         for (int item = 1; item <= 3; item++) {
             openMenu(house).getChildAt(item).performClick();
             Intent started = shadowOf(host.app).getNextStartedActivity();

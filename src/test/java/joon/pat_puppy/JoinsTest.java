@@ -13,9 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.android.gms.ads.x.b_2;
@@ -136,17 +134,7 @@ public class JoinsTest {
 
     /** Taps the house that glViewService shows while the dog is at home, then the menu's item, and returns the room it opens. */
     private MainActivity fromMenu(int item) throws Exception {
-        prefs.edit().putBoolean("go_home", true).putBoolean("run_main", false).putLong("wc_time", Host.now()).commit();
-        host.app.startService(new Intent(host.app, glViewService.class));
-        host.pump();
-        Field house = glViewService.class.getDeclaredField("houseView");
-        house.setAccessible(true);
-        RoomItemsTest.touch((View) house.get(null), MotionEvent.ACTION_DOWN);
-        RoomItemsTest.touch((View) house.get(null), MotionEvent.ACTION_UP);
-        for (View w : Host.windows()) {
-            View menu = w.findViewById(R.id.id_menulayout2);
-            if (menu != null) ((ViewGroup) menu).getChildAt(item).performClick();
-        }
+        HouseMenuTest.openMenu(HouseMenuTest.startHome(host)).getChildAt(item).performClick();
         host.pump();
         return host.room();
     }
