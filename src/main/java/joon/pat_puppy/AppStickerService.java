@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import androidx.core.app.NotificationCompat;
@@ -72,6 +73,8 @@ public class AppStickerService extends Service {
 
         if (phoneReceiver != null) {
             unregisterReceiver(phoneReceiver);
+            if (phoneReceiver.callStateListener != null)
+                ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneReceiver.callStateListener, PhoneStateListener.LISTEN_NONE);
             phoneReceiver = null;
         }
 
@@ -371,6 +374,7 @@ public class AppStickerService extends Service {
 
                                         } else
                                             glViewService.pendingAction = -1;
+                                        time.cancel();
 
                                     }
                                 }, delay);
@@ -380,12 +384,13 @@ public class AppStickerService extends Service {
 
                             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF) == true) {
 
-                                // Screen off acts only when pendingAction is already -1.
+                                // The flag is always reset, so a waiting unlock task sees it; the
+                                // service stops only when pendingAction is already -1.
+                                ScreenOnReceviver.screenOn = false;
                                 if (glViewService.pendingAction != -1)
                                     return;
 
                                 stopService(new Intent(appContext, glViewService.class));
-                                ScreenOnReceviver.screenOn = false;
                                 glViewService.pendingAction = -1;
                             }
 
@@ -393,7 +398,6 @@ public class AppStickerService extends Service {
 
                     }
                 };
-                userReceiver = receiver;
             } else {
 
                 // Below API 26 ScreenOnReceviver handles these actions, and it also listens for
@@ -405,6 +409,7 @@ public class AppStickerService extends Service {
                 intentFilter.addAction(Intent.ACTION_USER_PRESENT);
                 receiver = screenReceiver;
             }
+            userReceiver = receiver;
 
             registerReceiver(receiver, intentFilter);
         }

@@ -192,6 +192,10 @@ public class MainActivity extends AppCompatActivity
 	{
 		public boolean onTouch(View v, MotionEvent e)
 		{
+			if(isInputLocked)
+			{
+				return true; // 아무 동작 안 함.
+			}
 			int action = e.getAction();
 			switch (action)
 			{
@@ -1853,7 +1857,6 @@ public class MainActivity extends AppCompatActivity
      			 public void run()
      			 {
 						isFeeding = false;
-						isTouching = false;
 						if(isTouching)
 						{
 							// 아무 동작 안 함
@@ -1864,6 +1867,7 @@ public class MainActivity extends AppCompatActivity
 							DogState.itemType = -1;
 							stopDogAction();  
 						}
+						isTouching = false;
 						int foodCount = prefs.getInt("food_more", 0);
 						if(foodCount > 0)
  					  {
@@ -2014,7 +2018,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		int[] coordinate = new int[2];
   	imageView.getLocationOnScreen(coordinate);
-	  centerY = coordinate[0] + imageView.getHeight() / 2;
+	  centerY = coordinate[1] + imageView.getHeight() / 2;
 	  return coordinate;
 	}
 	
@@ -2062,7 +2066,7 @@ public class MainActivity extends AppCompatActivity
   	int dpi = displayMetrics.densityDpi;
   	float density = displayMetrics.density;
 	  imageView.getLocationOnScreen(coordinate);
-	  centerY = coordinate[0] + imageView.getHeight() / 2;
+	  centerY = coordinate[1] + imageView.getHeight() / 2;
 	  // X is one third across and Y is the bottom edge, relative to the center. The result is also
 	  // kept in targetX and targetY.
 	  coordinate[0] += imageView.getWidth() / 3 - screenWidth / 2;

@@ -11,13 +11,14 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 /**
- * On each phone-state broadcast this registers a fresh PhoneStateListener. The listener shows or
- * hides the puppy according to the call state and pendingAction.
+ * On each phone-state broadcast this registers a fresh PhoneStateListener in place of the previous
+ * one. The listener shows or hides the puppy according to the call state and pendingAction.
  */
 public class PhoneBroadcastReceiver extends BroadcastReceiver {
 
     Context context;
     private SharedPreferences prefs;
+    PhoneStateListener callStateListener = null;
 
     public PhoneBroadcastReceiver() {
         context = null;
@@ -36,7 +37,9 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
         context = c;
         TelephonyManager telephonyManager = (TelephonyManager)
                 c.getSystemService(Context.TELEPHONY_SERVICE);
-        PhoneStateListener callStateListener = new PhoneStateListener() {
+        if (callStateListener != null)
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        callStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 Log.i("ghi","     phone call state changed");

@@ -63,12 +63,13 @@ public class ScreenOnReceviver extends BroadcastReceiver {
         }
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF) == true) {
 
-            // Screen off acts only when pendingAction is already -1.
+            // The flag is always reset, so a waiting unlock task sees it; the service stops only
+            // when pendingAction is already -1.
+            screenOn = false;
             if (glViewService.pendingAction != -1)
                 return;
 
             context.stopService(new Intent(context, glViewService.class));
-            screenOn = false;
             glViewService.pendingAction = -1;
         }
         if (intent.getAction().equals(Intent.ACTION_USER_PRESENT) == true) {
@@ -103,6 +104,7 @@ public class ScreenOnReceviver extends BroadcastReceiver {
 
                     } else
                         glViewService.pendingAction = -1;
+                    time.cancel();
 
                 }
             }, delay);

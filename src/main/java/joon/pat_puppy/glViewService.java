@@ -571,6 +571,9 @@ public class glViewService extends Service {
     @Override
     public void onDestroy() {
         destroyPuppy();
+        removeHouseView();
+        if (shitView != null) windowManager.removeView(shitView);
+        clearShitView();
         instance = null;
         super.onDestroy();
     }
@@ -578,7 +581,9 @@ public class glViewService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        // Without the overlay no action can run, so none is left pending.
         if (!checkOverlayPermission()) {
+            pendingAction = -1;
             return START_STICKY;
         }
 

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -33,7 +34,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The overlay's service and receiver jobs, each started as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +117,73 @@ public class ServicesTest {
         assertEquals(0, DogRenderer.state.targetY);
         host.idle(3000);
         assertEquals(-1, glViewService.pendingAction);
+    }
+
+    /** A screen off while an unlock waits ends the unlock: the dog is not woken with the screen off. */
+    @Test
+    public void screenOffWhileUnlockWaitsEndsIt() throws Exception {
+        host.grant();
+        roomClosed().commit();
+        start(AppStickerService.class);
+        host.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        host.pump();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        host.pump();
+        host.sleep(2500);
+        assertEquals(-1, glViewService.pendingAction);
+        assertTrue(DogRenderer.paused);
+    }
+
+    /** Without overlay permission an unlock leaves nothing pending, so later unlocks and the room still act. */
+    @Test
+    @Config(shadows = RefusingWindowManager.class)
+    public void unlockWithoutOverlayLeavesNothingPending() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        roomClosed().commit();
+        start(AppStickerService.class);
+        host.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        host.pump();
+        host.sleep(2500);
+        assertEquals(-1, glViewService.pendingAction);
+    }
+
+    /** Each phone broadcast leaves one call listener, the newest, and it goes with the sticker service. */
+    @Test
+    public void phoneListenerIsOneAndGoesWithTheService() {
+        host.grant();
+        roomClosed().commit();
+        start(AppStickerService.class);
+        ShadowTelephonyManager phone = shadowOf(host.app.getSystemService(TelephonyManager.class));
+        for (int i = 0; i < 3; i++) host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        host.pump();
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        host.pump();
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(1, overlayStarts());
+        stop(AppStickerService.class);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(0, overlayStarts());
+    }
+
+    private int overlayStarts() {
+        int n = 0;
+        for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(glViewService.class.getName())) n++;
+        }
+        return n;
+    }
+
+    /** Below O the screen receiver registers once however often the service starts, goes with it, and the compat notification shows. */
+    @Test
+    public void belowOScreenReceiverRegistersOnce() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        host.grant();
+        start(AppStickerService.class);
+        start(AppStickerService.class);
+        assertEquals(1234, shadowOf(host.services.get(AppStickerService.class.getName()).get()).getLastForegroundNotificationId());
+        assertEquals(2, stickerReceivers());
+        stop(AppStickerService.class);
+        assertEquals(0, stickerReceivers());
     }
 
     /** A due wc spends a tissue, or else shows the wc icon; releasing the icon removes it and resets the time. */
