@@ -37,6 +37,11 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +68,7 @@ public class MainActivity extends AppCompatActivity
 	private static SharedPreferences.Editor prefsEditor;
 	private AdView bannerAdView;
 	AdRequest adRequest;
-	private com.google.android.gms.ads.x.c_2 rewardedAd;
+	private RewardedVideoAd rewardedAd;
 	
 	private LinearLayout innerLayout;
 	private FrameLayout adContainer;
@@ -901,11 +906,11 @@ public class MainActivity extends AppCompatActivity
 		// A new rewarded object is built and a new ad requested on every resume. onPause and
 		// onDestroy call into whichever object is current.
 		initRewardAd();
-	  rewardedAd.a(this);
+	  rewardedAd.resume(this);
 		super.onResume();
 		if(bannerAdView != null)
 		{
-  		bannerAdView.c();
+  		bannerAdView.resume();
 		}
 		// Any pendingAction other than -1 ends this activity before the view is resumed; onCreate
 		// applies the same rule.
@@ -951,9 +956,9 @@ public class MainActivity extends AppCompatActivity
 	{
 		if(bannerAdView != null)
 		{
-  		bannerAdView.b();
+  		bannerAdView.pause();
 		}
-		rewardedAd.c(this);
+		rewardedAd.pause(this);
    // exitRequested is set only by the back key and the shoes button, which both finish the
    // activity. Those exits leave the view running.
    if (!exitRequested) {
@@ -971,7 +976,7 @@ public class MainActivity extends AppCompatActivity
   	{
   		if (bannerAdView != null)
 			{
-   			bannerAdView.a();
+   			bannerAdView.destroy();
       	bannerAdView.removeAllViews(); 
       	bannerAdView.removeAllViewsInLayout(); 
       	bannerAdView = null;
@@ -1002,7 +1007,7 @@ public class MainActivity extends AppCompatActivity
 
   	try
   	{
-  		rewardedAd.b(this); 
+  		rewardedAd.destroy(this); 
   	}
   	catch(Exception e)
   	{
@@ -1532,13 +1537,13 @@ public class MainActivity extends AppCompatActivity
 	  float density = outMetrics.density;
 	  // Width in dp: 1080 px at density 2.625 gives 411.
 	  int adWidth = (int) (widthPixels / density);
-	  return AdSize.a(this, adWidth);
+	  return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 		
 	
 	private void loadBannerAd() 
 	{
-    adRequest = new AdRequest.Builder().a();
+    adRequest = new AdRequest.Builder().build();
     AdSize adSize = getAdSize();
     bannerAdView.setAdSize(adSize);
     bannerAdView.loadAd(adRequest);
@@ -1546,10 +1551,10 @@ public class MainActivity extends AppCompatActivity
 	
 	private void initAds() 
 	{
-		MobileAds.a(this, new com.google.android.gms.ads.v.c_2()
+		MobileAds.initialize(this, new OnInitializationCompleteListener()
 	  {
       @Override
-    		public void a(com.google.android.gms.ads.v.b_2 initializationStatus) 
+    		public void onInitializationComplete(InitializationStatus initializationStatus) 
     		{
     		}
   	});
@@ -1597,29 +1602,29 @@ public class MainActivity extends AppCompatActivity
 
   private void initRewardAd()
   {
-    rewardedAd = MobileAds.a(this);
+    rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
 	  requestRewardAd();
-  	rewardedAd.a(new com.google.android.gms.ads.x.d_2() 
+  	rewardedAd.setRewardedVideoAdListener(new RewardedVideoAdListener() 
   	{
       			          @Override
-      			          public void A() {
+      			          public void onRewardedVideoAdOpened() {
       			          }
       			          @Override
-      			          public void C() {
+      			          public void onRewardedVideoStarted() {
       			          }
       			          @Override
-      			          public void h0()
+      			          public void onRewardedVideoAdLoaded()
       			          {
-	// This is the only place the wallet is enabled. onCreate and a0 leave it disabled at alpha
+	// This is the only place the wallet is enabled. onCreate and onRewardedVideoAdClosed leave it disabled at alpha
 	// 0.4.
 	walletImage.setEnabled(true);
 	walletImage.setAlpha((float)1);
             				}
   					          	@Override
-      			          public void d0() {
+      			          public void onRewardedVideoAdLeftApplication() {
             				}
       						  @Override
-      						  public void a(com.google.android.gms.ads.x.b_2 item) 
+      						  public void onRewarded(RewardItem item) 
       						  {
       						  	// 보상으로 음식 4개 또는 휴지 2개를 준다.
       			          	int more = 0;
@@ -1646,15 +1651,15 @@ public class MainActivity extends AppCompatActivity
  							    }
       						  }
       						  @Override
-      						  public void b(int errorCode)
+      						  public void onRewardedVideoAdFailedToLoad(int errorCode)
       						  {
       						  }
       						  @Override
-      						  public void c0()
+      						  public void onRewardedVideoCompleted()
       						  {
             				}
       						  @Override
-      						  public void a0() 
+      						  public void onRewardedVideoAdClosed() 
       						  {
   		    						// Disables the wallet again, requests the next ad and closes
   		    						// the wallet dialog.
@@ -1668,13 +1673,13 @@ public class MainActivity extends AppCompatActivity
   
     
     private void requestRewardAd() {
-		    rewardedAd.a("YOUR_REWARDED_AD_UNIT_ID", new AdRequest.Builder().a());
+		    rewardedAd.loadAd("YOUR_REWARDED_AD_UNIT_ID", new AdRequest.Builder().build());
 		}
 
     private void showRewardedAd() {
-        if (rewardedAd.u()) 
+        if (rewardedAd.isLoaded()) 
         {
-            rewardedAd.w();
+            rewardedAd.show();
         }
     }
 

@@ -16,8 +16,8 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.android.gms.ads.x.b_2;
-import com.google.android.gms.ads.x.d_2;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import java.lang.reflect.Field;
 
@@ -101,7 +101,7 @@ public class JoinsTest {
         Object rewarded = ad.get(room);
         Field listener = rewarded.getClass().getDeclaredField("listener");
         listener.setAccessible(true);
-        ((d_2) listener.get(rewarded)).a(new b_2());
+        ((RewardedVideoAdListener) listener.get(rewarded)).onRewarded(new RewardItem());
     }
 
     /** The house menu's food item makes the room it opens feed the dog; its wc item sends the dog to the wc. */

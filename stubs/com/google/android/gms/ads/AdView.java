@@ -21,15 +21,12 @@ public class AdView extends FrameLayout {
         setBackgroundColor(0xFFDDDDDD);
     }
 
-    /** Destroys the banner. */
-    public void a() {
+    public void destroy() {
     }
 
-    /** Pauses the banner. */
-    public void b() {
+    public void pause() {
     }
 
-    /** Resumes the banner. */
-    public void c() {
+    public void resume() {
     }
 }

@@ -6,20 +6,24 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+
 public class MobileAds {
 
     /** Initialises the SDK and reports it on the main looper. */
-    public static void a(Context context, final com.google.android.gms.ads.v.c_2 listener) {
+    public static void initialize(Context context, final OnInitializationCompleteListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.a(new com.google.android.gms.ads.v.b_2());
+                listener.onInitializationComplete(new InitializationStatus());
             }
         });
     }
 
     /** The rewarded ad of this context. */
-    public static com.google.android.gms.ads.x.c_2 a(Context context) {
-        return new com.google.android.gms.ads.x.c_2();
+    public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
+        return new RewardedVideoAd();
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads (an ad service, not rebuilt here): a reward item. The stand-in
 // never hands one out; only a test's own call gives one to the listener.
-package com.google.android.gms.ads.x;
+package com.google.android.gms.ads.reward;
 
-public class b_2 {
+public class RewardItem {
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads (an ad service, not rebuilt here): the rewarded ad. A load
-// reports loaded (h0) on the main looper; a show reports closed (a0) and grants no reward.
-package com.google.android.gms.ads.x;
+// reports loaded on the main looper; a show reports closed and grants no reward.
+package com.google.android.gms.ads.reward;
 
 import android.content.Context;
 import android.os.Handler;
@@ -8,53 +8,50 @@ import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 
-public class c_2 {
+public class RewardedVideoAd {
 
-    private d_2 listener;
+    private RewardedVideoAdListener listener;
     private boolean loaded = false;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public void a(d_2 listener) {
+    public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
         this.listener = listener;
     }
 
     /** Loads an ad. */
-    public void a(String adUnitId, AdRequest request) {
+    public void loadAd(String adUnitId, AdRequest request) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 loaded = true;
-                if (listener != null) listener.h0();
+                if (listener != null) listener.onRewardedVideoAdLoaded();
             }
         });
     }
 
     /** Whether an ad is loaded. */
-    public boolean u() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /** Shows the loaded ad; it closes at once. */
-    public void w() {
+    public void show() {
         loaded = false;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.a0();
+                if (listener != null) listener.onRewardedVideoAdClosed();
             }
         });
     }
 
-    /** Resumes. */
-    public void a(Context context) {
+    public void resume(Context context) {
     }
 
-    /** Destroys. */
-    public void b(Context context) {
+    public void destroy(Context context) {
         handler.removeCallbacksAndMessages(null);
     }
 
-    /** Pauses. */
-    public void c(Context context) {
+    public void pause(Context context) {
     }
 }
