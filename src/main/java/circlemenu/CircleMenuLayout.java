@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 /**
  * A simple circular menu: item views (icon above label) are placed evenly on a circle,
- * with a centre view in the middle. Taps are reported through {@link d_2}.
+ * with a centre view in the middle. Taps are reported through {@link OnMenuItemClickListener}.
  */
 public class CircleMenuLayout extends ViewGroup {
 
     private View centerView;
-    private d_2 listener;
+    private OnMenuItemClickListener listener;
 
     public CircleMenuLayout(Context context) {
         super(context);
@@ -27,7 +27,7 @@ public class CircleMenuLayout extends ViewGroup {
     }
 
     /** Builds one item per icon/label pair, plus the centre view. */
-    public void a(int[] icons, String[] texts) {
+    public void setMenuItemIconsAndTexts(int[] icons, String[] texts) {
         removeAllViews();
         Context context = getContext();
         int n = Math.min(icons.length, texts.length);
@@ -54,7 +54,7 @@ public class CircleMenuLayout extends ViewGroup {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.a(v, position);
+                        listener.itemClick(v, position);
                     }
                 }
             });
@@ -68,7 +68,7 @@ public class CircleMenuLayout extends ViewGroup {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.a(v);
+                    listener.itemCenterClick(v);
                 }
             }
         });
@@ -76,7 +76,7 @@ public class CircleMenuLayout extends ViewGroup {
         addView(center);
     }
 
-    public void setOnMenuItemClickListener(d_2 listener) {
+    public void setOnMenuItemClickListener(OnMenuItemClickListener listener) {
         this.listener = listener;
     }
 
@@ -123,10 +123,10 @@ public class CircleMenuLayout extends ViewGroup {
         }
     }
 
-    /** Callbacks for item taps ({@code a(View, int)}) and centre taps ({@code a(View)}). */
-    public interface d_2 {
-        void a(View view, int position);
+    /** Callbacks for item taps and centre taps. */
+    public interface OnMenuItemClickListener {
+        void itemClick(View view, int position);
 
-        void a(View view);
+        void itemCenterClick(View view);
     }
 }

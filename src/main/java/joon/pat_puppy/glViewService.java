@@ -384,11 +384,11 @@ public class glViewService extends Service {
             menuRoot = (LinearLayout)inflater.inflate(R.layout.activity_main03, menuContainer,false);
             circleMenu = (CircleMenuLayout) menuRoot.findViewById(R.id.id_menulayout2);
 
-            circleMenu.a(menuIcons, menuLabels);
-            circleMenu.setOnMenuItemClickListener(new CircleMenuLayout.d_2()
+            circleMenu.setMenuItemIconsAndTexts(menuIcons, menuLabels);
+            circleMenu.setOnMenuItemClickListener(new CircleMenuLayout.OnMenuItemClickListener()
             {
                 @Override
-                public void a(View view, int position) {
+                public void itemClick(View view, int position) {
                     // Positions follow the menuIcons order: out_door, house, food, wc.
                     switch (position) {
                         case 0:
@@ -430,7 +430,7 @@ public class glViewService extends Service {
                 }
 
                 @Override
-                public void a(View view) {
+                public void itemCenterClick(View view) {
                     dismissMenu();
                 }
             });
