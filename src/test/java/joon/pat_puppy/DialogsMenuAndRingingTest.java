@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The room's dialogs, the house menu's flags and the phone's ringing, each reached as the app reaches it. */
 @RunWith(RobolectricTestRunner.class)
-public class JoinsTest {
+public class DialogsMenuAndRingingTest {
 
     private final Host host = new Host().grant();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
