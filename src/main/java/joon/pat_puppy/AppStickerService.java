@@ -40,7 +40,7 @@ public class AppStickerService extends Service {
     PhoneBroadcastReceiver phoneReceiver = null;
     ScreenOnReceviver screenReceiver = null;
     private BroadcastReceiver userReceiver = null;
-    private SharedPreferences prefs_;
+    private SharedPreferences prefs;
 
     public AppStickerService() {
         new ServiceBinder();
@@ -89,7 +89,7 @@ public class AppStickerService extends Service {
      */
     private boolean isFoodTimeDue() {
         long currentTime = System.currentTimeMillis();
-        long lastFedTime = prefs_.getLong("food_time", currentTime - 13 * 60 * 60 * 1000);
+        long lastFedTime = prefs.getLong("food_time", currentTime - 13 * 60 * 60 * 1000);
         long twelveHours = 12 * 60 * 60 * 1000; // 12 hours in ms
         return (currentTime - lastFedTime) > twelveHours;
     }
@@ -171,8 +171,8 @@ public class AppStickerService extends Service {
             showForegroundNotification();
         }
 
-        // prefs_ is assigned inside registerReceivers, so that call has to stay above this read.
-        if (prefs_.getBoolean("use_puppy", true) == true) {
+        // prefs is assigned inside registerReceivers, so that call has to stay above this read.
+        if (prefs.getBoolean("use_puppy", true) == true) {
             Intent i = new Intent(appContext, glViewService.class);
             startService(i);
         }
@@ -306,7 +306,7 @@ public class AppStickerService extends Service {
 
     /**
      * Registers the call-state receiver, then either an inline unlock and screen-off receiver on
-     * API 26+ or ScreenOnReceviver below 26. prefs_ is assigned here.
+     * API 26+ or ScreenOnReceviver below 26. prefs is assigned here.
      */
     private void registerReceivers() {
         if (phoneReceiver == null) {
@@ -319,8 +319,8 @@ public class AppStickerService extends Service {
         if (userReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
 
-            prefs_ = PreferenceManager.getDefaultSharedPreferences(appContext);
-            SharedPreferences.Editor editor = prefs_.edit();
+            prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+            SharedPreferences.Editor editor = prefs.edit();
 
             BroadcastReceiver receiver;
             if (Build.VERSION.SDK_INT >= 26) {
@@ -344,7 +344,7 @@ public class AppStickerService extends Service {
 
                                 glViewService.pendingAction = 1;
 
-                                if (prefs_.getBoolean("use_puppy", true) == true) {
+                                if (prefs.getBoolean("use_puppy", true) == true) {
 
                                     Intent i = null;
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -21,18 +21,18 @@ public class DogMover {
         // updateTarget measures headings from +y (dx = sin, dy = cos); the screen keeps a 10% margin.
         float maxY = PuppySurfaceView.dogScale * 0.9f;
         float maxX = maxY * PuppySurfaceView.screenWidth / PuppySurfaceView.screenHeight;
-        double x = DogRenderer.state.currentX + STEP * Math.sin(heading);
-        double y = DogRenderer.state.currentY + STEP * Math.cos(heading);
+        double x = DogRenderer.walker.currentX + STEP * Math.sin(heading);
+        double y = DogRenderer.walker.currentY + STEP * Math.cos(heading);
         renderer.targetX = (int) Math.max(-maxX, Math.min(maxX, x));
         renderer.targetY = (int) Math.max(-maxY, Math.min(maxY, y));
         renderer.updateTarget();
     }
 
     public static void reset() {
-        LineWalker state = DogRenderer.state;
-        if (state == null) return;
-        state.setTarget(state.currentX, state.currentY);
-        state.moving = false;
+        LineWalker walker = DogRenderer.walker;
+        if (walker == null) return;
+        walker.setTarget(walker.currentX, walker.currentY);
+        walker.moving = false;
     }
 
     public static void resetPosition() {

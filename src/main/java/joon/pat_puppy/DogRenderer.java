@@ -220,8 +220,8 @@ public class DogRenderer implements GLSurfaceView.Renderer {
     }
 
 	private void drawScene(GL10 gl) {
-		posZ = state.currentY;
-		posX = state.currentX;
+		posZ = walker.currentY;
+		posX = walker.currentX;
 
 		// prevX/prevY follow the drawn position so updateTarget measures the direction from where
 		// the dog is.
@@ -281,7 +281,7 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 	}
 
 
-	static LineWalker state;
+	static LineWalker walker;
 
 	public void updateTarget() {
 		dx = targetX-prevX;
@@ -302,8 +302,8 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 
 		lastHeading = (int) angle;
 
-		state.setTarget(targetX, targetY);
-		state.begin(state);
+		walker.setTarget(targetX, targetY);
+		walker.begin(walker);
 		prevX = targetX;
 		prevY = targetY;
 
@@ -388,7 +388,7 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 	 * Animation frames advance every >2 ms, wrapping at the last frame. The walker steps only on
 	 * every fourth >15 ms window, when tick exceeds 3.
 	 */
-	private void stepWithSound(GL10 gl) {
+	private void stepWalk(GL10 gl) {
 		now = System.currentTimeMillis();
 		if(now-lastTickTime > 2) {
 			frame++;
@@ -404,11 +404,11 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 
 			if(tick > 3) {
 
-				if(state.moving != true) {
+				if(walker.moving != true) {
 
 					// Once the walk ends, it resumes savedState if a resume is pending, otherwise
 					// plays state 19. When paused it only flags completion.
-					state.prepare(state);
+					walker.prepare(walker);
 					modelView.setFrames(animStarts[2], animStarts[2] );
 
 					if (MainActivity.isInputLocked)
@@ -429,7 +429,7 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 				}
 
 				else {
-					state.update(state);
+					walker.update(walker);
 					modelView.setFrames(frame , frame );
 				}
 
@@ -442,7 +442,7 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 		drawScene(gl);
 	}
 
-	private void stepWithSoundAlt(GL10 gl) {
+	private void stepWander(GL10 gl) {
 		now = System.currentTimeMillis();
 		if(now-lastTickTime > 2) {
 			frame++;
@@ -458,9 +458,9 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 
 			if(tick > 3) {
 
-				if(state.moving != true) {
+				if(walker.moving != true) {
 
-					state.prepare(state);
+					walker.prepare(walker);
 					modelView.setFrames(animStarts[2], animStarts[2] );
 
 					if (!paused) {
@@ -478,7 +478,7 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 				}
 
 				else {
-					state.update(state);
+					walker.update(walker);
 					modelView.setFrames(frame , frame );
 				}
 
@@ -509,14 +509,14 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 
 			if(tick > 3) {
 
-				if(state.moving != true) {
-					state.prepare(state);
+				if(walker.moving != true) {
+					walker.prepare(walker);
 					modelView.setFrames(animStarts[2], animStarts[2] );
 					animState = nextState;
 					applyAnimState();
 				}
 				else {
-					state.update(state);
+					walker.update(walker);
 					modelView.setFrames(frame , frame );
 
 				}
@@ -563,7 +563,7 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	/**
-	 * The walker stepLimit is written on the static state, so a DogRenderer must have been
+	 * The stepLimit is written on the static walker, so a DogRenderer must have been
 	 * constructed before any static caller uses this.
 	 */
 	static void applyAnimState() {
@@ -571,14 +571,14 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 		if(animState==19 || animState==20) {
 			curStart = animStarts[animState];
 			curLength = animLengths[animState];
-			state.stepLimit = animSteps[animState];
+			walker.stepLimit = animSteps[animState];
 			// For example, state 19 starts at 302 + 30 = 332.
 			frame = (curStart+curLength);
 		} 
 		else {
 			curStart = animStarts[animState];
 			curLength = animLengths[animState];
-			state.stepLimit = animSteps[animState];
+			walker.stepLimit = animSteps[animState];
 			frame = curStart;
 		}
 	}
@@ -631,12 +631,12 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 		context = appContext;
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-		state = new LineWalker();
-		state.currentX = initialX;
-		state.currentY = initialY;
-		state.moving = true;
-		state.setTarget(initialX, initialY);
-		state.begin(state);
+		walker = new LineWalker();
+		walker.currentX = initialX;
+		walker.currentY = initialY;
+		walker.moving = true;
+		walker.setTarget(initialX, initialY);
+		walker.begin(walker);
 	}
 	
 	@Override
@@ -665,7 +665,7 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 
 		switch (animState) {
 			case 6:
-				stepWithSound(gl);
+				stepWalk(gl);
 				break;
 			case 19:
 				stepTimed(gl);
@@ -677,10 +677,10 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 				stepWithExit(gl, 6);
 				break;
 			case 21:
-				stepWithSound(gl);
+				stepWalk(gl);
 				break;
 			case 7:
-				stepWithSoundAlt(gl);
+				stepWander(gl);
 				break;
 			default:
 				stepIdle(gl, savedState);

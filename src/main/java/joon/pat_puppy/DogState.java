@@ -18,6 +18,6 @@ public class DogState {
         DogRenderer.savedState = itemType;
         DogRenderer.animState = motion;
         // The walker is static and made by the first DogRenderer.
-        if (DogRenderer.state != null) DogRenderer.applyAnimState();
+        if (DogRenderer.walker != null) DogRenderer.applyAnimState();
     }
 }

@@ -24,10 +24,10 @@ public class LineWalker {
      */
     public Boolean moving;
 
-    int abs(int aaa) {
-        if (aaa >= 0)
-            return aaa;
-        return -aaa;
+    int abs(int value) {
+        if (value >= 0)
+            return value;
+        return -value;
     }
 
     /**

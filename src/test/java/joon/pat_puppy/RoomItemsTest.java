@@ -48,7 +48,7 @@ public class RoomItemsTest {
     }
 
     private static boolean dogOver(View v) {
-        return over(v, DogRenderer.state.currentX, DogRenderer.state.currentY);
+        return over(v, DogRenderer.walker.currentX, DogRenderer.walker.currentY);
     }
 
     private static boolean targetOver(View v) {
@@ -92,7 +92,7 @@ public class RoomItemsTest {
             assertTrue(room.getResources().getResourceEntryName(item[0]), dogOver(v));
             assertEquals(item[1], DogRenderer.animState);
             touch(v, ACTION_UP);
-            int x = DogRenderer.state.currentX, y = DogRenderer.state.currentY;
+            int x = DogRenderer.walker.currentX, y = DogRenderer.walker.currentY;
             host.frames(5);
             assertEquals(7, DogRenderer.animState);
             assertTrue(PuppySurfaceView.renderer.targetX != x || PuppySurfaceView.renderer.targetY != y);

@@ -113,8 +113,8 @@ public class ServicesTest {
         assertFalse(DogRenderer.paused);
         assertTrue(DogRenderer.autoRepeat);
         assertEquals(21, DogRenderer.animState);
-        assertEquals(0, DogRenderer.state.targetX);
-        assertEquals(0, DogRenderer.state.targetY);
+        assertEquals(0, DogRenderer.walker.targetX);
+        assertEquals(0, DogRenderer.walker.targetY);
         host.idle(3000);
         assertEquals(-1, glViewService.pendingAction);
     }
@@ -220,11 +220,11 @@ public class ServicesTest {
         start(glViewService.class);
         host.frames(2);
         PuppySurfaceView.moveDogTo(300, 300);
-        assertTrue(DogRenderer.state.moving);
+        assertTrue(DogRenderer.walker.moving);
 
         front("com.other");
         assertEquals(View.GONE, glViewService.puppyView.getVisibility());
-        assertFalse(DogRenderer.state.moving);
+        assertFalse(DogRenderer.walker.moving);
         front("com.home");
         assertEquals(View.VISIBLE, glViewService.puppyView.getVisibility());
 
@@ -275,15 +275,15 @@ public class ServicesTest {
         start(glViewService.class);
         assertEquals(90f, DogRenderer.cameraDistance, 0);
         assertEquals(36f, PuppySurfaceView.dogScale, 0.001);
-        assertEquals(PuppySurfaceView.toWorld(220), DogRenderer.state.currentX);
-        assertEquals(PuppySurfaceView.toWorld(160), DogRenderer.state.currentY);
+        assertEquals(PuppySurfaceView.toWorld(220), DogRenderer.walker.currentX);
+        assertEquals(PuppySurfaceView.toWorld(160), DogRenderer.walker.currentY);
 
         stop(glViewService.class);
         RuntimeEnvironment.setQualifiers("+port");
         start(glViewService.class);
         assertEquals(150f, DogRenderer.cameraDistance, 0);
-        assertEquals(PuppySurfaceView.toWorld(320), DogRenderer.state.currentX);
-        assertEquals(PuppySurfaceView.toWorld(460), DogRenderer.state.currentY);
+        assertEquals(PuppySurfaceView.toWorld(320), DogRenderer.walker.currentX);
+        assertEquals(PuppySurfaceView.toWorld(460), DogRenderer.walker.currentY);
     }
 
     /** Without overlay permission the overlay service stops itself. */
