@@ -51,12 +51,12 @@ public class ConfirmDialog extends Dialog {
 		getWindow().setAttributes(lp);
 		setContentView(R.layout.wallet_custom_dialog);
 
-		titleView = (TextView) findViewById(R.id.txt_title);
-		contentView = (TextView) findViewById(R.id.txt_content);
-		leftButton = (Button) findViewById(R.id.btn_left);
-		rightButton = (Button) findViewById(R.id.btn_right);
-		firstRadio = (RadioButton) findViewById(R.id.radio0);
-		secondRadio = (RadioButton) findViewById(R.id.radio1);
+		titleView = findViewById(R.id.txt_title);
+		contentView = findViewById(R.id.txt_content);
+		leftButton = findViewById(R.id.btn_left);
+		rightButton = findViewById(R.id.btn_right);
+		firstRadio = findViewById(R.id.radio0);
+		secondRadio = findViewById(R.id.radio1);
 
 		titleView.setText(title);
 		contentView.setText(message);

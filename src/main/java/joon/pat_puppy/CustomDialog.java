@@ -60,14 +60,14 @@ public class CustomDialog extends Dialog {
         getWindow().setAttributes(lpWindow);
 
         setContentView(R.layout.activity_custom_dialog);
-        titleView = (TextView)findViewById(R.id.txt_title);
-        contentView = (TextView)findViewById(R.id.txt_content);
-        leftButton = (Button)findViewById(R.id.btn_left);
-        rightButton = (Button)findViewById(R.id.btn_right);
-        nameEdit = (EditText)findViewById(R.id.edittext);
-        firstRadio = (RadioButton)findViewById(R.id.radio0);
-        secondRadio = (RadioButton)findViewById(R.id.radio1);
-        thirdRadio = (RadioButton)findViewById(R.id.radio2);
+        titleView = findViewById(R.id.txt_title);
+        contentView = findViewById(R.id.txt_content);
+        leftButton = findViewById(R.id.btn_left);
+        rightButton = findViewById(R.id.btn_right);
+        nameEdit = findViewById(R.id.edittext);
+        firstRadio = findViewById(R.id.radio0);
+        secondRadio = findViewById(R.id.radio1);
+        thirdRadio = findViewById(R.id.radio2);
 
         titleView.setText(title);
         contentView.setText(content);

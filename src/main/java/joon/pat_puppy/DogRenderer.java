@@ -370,7 +370,7 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 					frame = animStarts[2];
 				}
 			} else if (Math.abs((int)angle) >= 10) {
-				angle -= (1.0f/(float)curLength)*angle;
+				angle -= (1.0f/curLength)*angle;
 			} else {
 				frame = animStarts[2];
 			}
@@ -696,7 +696,7 @@ public class DogRenderer implements GLSurfaceView.Renderer {
 		// Return to default matrix
 		gl.glLoadIdentity();
 		// Only geometry between 50 and 200 units from the camera is drawn.
-		GLU.gluPerspective( gl, 45, (float) width / (float) height,50f, 200f);
+		GLU.gluPerspective( gl, 45, (float) width / height,50f, 200f);
 	}
 
 	@Override

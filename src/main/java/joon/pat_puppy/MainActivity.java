@@ -1079,35 +1079,35 @@ public class MainActivity extends AppCompatActivity
 		 	// 첫 실행 후 1분이 지나면 배고픈 상태가 되도록 한다.
 		 	prefsEditor.putLong("food_time", 
 		 	                    (foodTime 
-		 	                    	- ((long)12 * (long)60 * (long)60 * (long)1000)
-		 	                    	+ (long)(1 * 60 * 1000)));
+		 	                    	- (12 * 60 * 60 * 1000)
+		 	                    	+ (1 * 60 * 1000)));
 			prefsEditor.apply();
   		prefsEditor.putBoolean("app_first", false);
  			prefsEditor.apply();
 		}
 		
-	  innerLayout = (LinearLayout) findViewById(R.id.inner_layout); 
-	  cushionImage = (ImageView) findViewById(R.id.image_cushion);
-	 	ballImage = (ImageView) findViewById(R.id.image_ball);
-	 	candyImage = (ImageView) findViewById(R.id.image_candy);
-	 	shoesImage = (ImageView) findViewById(R.id.image_shoes);
-	 	walletImage = (ImageView) findViewById(R.id.image_wallet);
-	 	foodImage = (ImageView) findViewById(R.id.image_food);
-	 	wcImage = (ImageView) findViewById(R.id.image_wc);
-	 	standImage = (ImageView) findViewById(R.id.image_stand);
-	 	dressImage = (ImageView) findViewById(R.id.image_dress);
-	 	speakerImage = (ImageView) findViewById(R.id.image_speaker);
-	 	umbrellaImage = (ImageView) findViewById(R.id.image_umbrella);
-	 	adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
-	 	foodCountText = (TextView) findViewById(R.id.textView1);
-	 	tissueCountText = (TextView) findViewById(R.id.textView2);
-	 	titleText = (TextView) findViewById(R.id.title);
+	  innerLayout = findViewById(R.id.inner_layout); 
+	  cushionImage = findViewById(R.id.image_cushion);
+	 	ballImage = findViewById(R.id.image_ball);
+	 	candyImage = findViewById(R.id.image_candy);
+	 	shoesImage = findViewById(R.id.image_shoes);
+	 	walletImage = findViewById(R.id.image_wallet);
+	 	foodImage = findViewById(R.id.image_food);
+	 	wcImage = findViewById(R.id.image_wc);
+	 	standImage = findViewById(R.id.image_stand);
+	 	dressImage = findViewById(R.id.image_dress);
+	 	speakerImage = findViewById(R.id.image_speaker);
+	 	umbrellaImage = findViewById(R.id.image_umbrella);
+	 	adContainer = findViewById(R.id.ad_view_container);
+	 	foodCountText = findViewById(R.id.textView1);
+	 	tissueCountText = findViewById(R.id.textView2);
+	 	titleText = findViewById(R.id.title);
 	 	foodCountText.setText(String.valueOf(prefs.getInt("food_more", 0)));
 	 	tissueCountText.setText(String.valueOf(prefs.getInt("tissue_more", 0)));
 	 	String appName = prefs.getString("puppy_name", getResources().getString(R.string.app_name));
 	 	titleText.setText(appName);
 		walletImage.setEnabled(false); // 보상형 광고가 로드되면 활성화된다.
-		walletImage.setAlpha((float)0.4);
+		walletImage.setAlpha(0.4f);
 	 	initAds();
 	  
 		cushionImage.setOnTouchListener(cushionTouchListener);
@@ -1618,7 +1618,7 @@ public class MainActivity extends AppCompatActivity
 	// This is the only place the wallet is enabled. onCreate and onRewardedVideoAdClosed leave it disabled at alpha
 	// 0.4.
 	walletImage.setEnabled(true);
-	walletImage.setAlpha((float)1);
+	walletImage.setAlpha(1f);
             				}
   					          	@Override
       			          public void onRewardedVideoAdLeftApplication() {
@@ -1664,7 +1664,7 @@ public class MainActivity extends AppCompatActivity
   		    						// Disables the wallet again, requests the next ad and closes
   		    						// the wallet dialog.
   		    						walletImage.setEnabled(false);
-								walletImage.setAlpha((float)0.4);
+								walletImage.setAlpha(0.4f);
  				         		requestRewardAd();
       			                  	noticeDialog.dismiss();
       			    	}
@@ -1971,15 +1971,15 @@ public class MainActivity extends AppCompatActivity
 		// Stand, shoes, wallet and speaker stay enabled while the puppy is off. That lets the user
 		// turn it back on, leave or buy items.
 		innerLayout.setBackgroundColor(0xc0c0c0c0);
-		cushionImage.setAlpha((float)0.4);	
-		ballImage.setAlpha((float)0.4);	
-		candyImage.setAlpha((float)0.4);
-		foodImage.setAlpha((float)0.4);
-		wcImage.setAlpha((float)0.4);
-		dressImage.setAlpha((float)0.4);
-		foodCountText.setAlpha((float)0.7);
-		tissueCountText.setAlpha((float)0.7);
-		umbrellaImage.setAlpha((float)0.4);		
+		cushionImage.setAlpha(0.4f);	
+		ballImage.setAlpha(0.4f);	
+		candyImage.setAlpha(0.4f);
+		foodImage.setAlpha(0.4f);
+		wcImage.setAlpha(0.4f);
+		dressImage.setAlpha(0.4f);
+		foodCountText.setAlpha(0.7f);
+		tissueCountText.setAlpha(0.7f);
+		umbrellaImage.setAlpha(0.4f);		
 		cushionImage.setEnabled(false);
 		ballImage.setEnabled(false);
 		candyImage.setEnabled(false);
@@ -1999,15 +1999,15 @@ public class MainActivity extends AppCompatActivity
 	 	 startService(new Intent(this, glViewService.class));
 		}
 		innerLayout.setBackgroundColor(0x20202020);
-		cushionImage.setAlpha((float)1);	
-		ballImage.setAlpha((float)1);	
-		candyImage.setAlpha((float)1);
-		foodImage.setAlpha((float)1);
-		wcImage.setAlpha((float)1);
-		dressImage.setAlpha((float)1);
-		umbrellaImage.setAlpha((float)1);
-		foodCountText.setAlpha((float)1);
-		tissueCountText.setAlpha((float)1);
+		cushionImage.setAlpha(1f);	
+		ballImage.setAlpha(1f);	
+		candyImage.setAlpha(1f);
+		foodImage.setAlpha(1f);
+		wcImage.setAlpha(1f);
+		dressImage.setAlpha(1f);
+		umbrellaImage.setAlpha(1f);
+		foodCountText.setAlpha(1f);
+		tissueCountText.setAlpha(1f);
 		cushionImage.setEnabled(true);
 		ballImage.setEnabled(true);
 		candyImage.setEnabled(true);

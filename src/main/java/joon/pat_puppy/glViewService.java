@@ -382,7 +382,7 @@ public class glViewService extends Service {
             menuContainer.setOrientation(LinearLayout.VERTICAL);
 
             menuRoot = (LinearLayout)inflater.inflate(R.layout.activity_main03, menuContainer,false);
-            circleMenu = (CircleMenuLayout) menuRoot.findViewById(R.id.id_menulayout2);
+            circleMenu = menuRoot.findViewById(R.id.id_menulayout2);
 
             circleMenu.setMenuItemIconsAndTexts(menuIcons, menuLabels);
             circleMenu.setOnMenuItemClickListener(new CircleMenuLayout.OnMenuItemClickListener()
