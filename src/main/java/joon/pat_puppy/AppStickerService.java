@@ -99,7 +99,7 @@ public class AppStickerService extends Service {
      * and returns. Below 26 it builds through NotificationCompat.
      */
     private void showForegroundNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
             startNotificationService();
             return;
@@ -136,7 +136,7 @@ public class AppStickerService extends Service {
 
         // On API 26+ the foreground notification is shown again 100 ms and 300 ms after start.
         // Both posts run on the main looper after this method returns.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -323,7 +323,7 @@ public class AppStickerService extends Service {
             SharedPreferences.Editor editor = prefs.edit();
 
             BroadcastReceiver receiver;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 intentFilter.addAction(Intent.ACTION_USER_PRESENT);  // unlocked
                 intentFilter.addAction(Intent.ACTION_SCREEN_OFF);

@@ -76,7 +76,7 @@ public class ForegroundAppWatcher {
 
             if (rp.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
                 continue;
-            if (rp.importanceReasonCode != 0)
+            if (rp.importanceReasonCode != ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN)
                 continue;
 
             Integer procState = null;

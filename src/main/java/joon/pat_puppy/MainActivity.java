@@ -943,7 +943,7 @@ public class MainActivity extends AppCompatActivity
 		 	}
 		 	else
 		 	{
-		    	if(Build.VERSION.SDK_INT > 20 && hasUsageStatsPermission(MainActivity.this))
+		    	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && hasUsageStatsPermission(MainActivity.this))
 		    	{
  					showPermissionDialogIfNeeded();
 		 	  }
@@ -1141,7 +1141,7 @@ public class MainActivity extends AppCompatActivity
   	}  
 	  // On API 23 and later the overlay settings screen is started first and the usage access
 	  // screen right after. On 21 and 22 only usage access is requested.
-	  if (Build.VERSION.SDK_INT >= 23) 
+	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 	  {
 	    requestOverlayPermission();
 	  }
@@ -1150,7 +1150,7 @@ public class MainActivity extends AppCompatActivity
 	    refreshServiceState();
 	  }
 	  
-	  if (Build.VERSION.SDK_INT > 20) 
+	  if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) 
 	  {
 	    requestUsageAccess();
 	  }
@@ -1435,7 +1435,7 @@ public class MainActivity extends AppCompatActivity
 	    		return false; // getSystemService could return null when not available
 	    	}
 	    	View viewToAdd = new View(context);
-	    	WindowManager.LayoutParams params = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 24 /*FLAG_NOT_FOCUSABLE(8) | FLAG_NOT_TOUCHABLE(16) */, PixelFormat.TRANSPARENT);
+	    	WindowManager.LayoutParams params = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSPARENT);
 	    	viewToAdd.setLayoutParams(params);
 	    	mgr.addView(viewToAdd, params);
 	    	mgr.removeView(viewToAdd);
@@ -1477,7 +1477,7 @@ public class MainActivity extends AppCompatActivity
 	{
 	  // The usage access settings open only while access is not allowed. Once it is allowed, the
 	  // service state is just refreshed.
-	  if (Build.VERSION.SDK_INT > 20)
+	  if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
 	  {
 			if(hasUsageStatsPermission(MainActivity.this))
 			{
@@ -1504,7 +1504,7 @@ public class MainActivity extends AppCompatActivity
   {
   	// Below API 21 this always returns true, which in this method's sense means not allowed. So
   	// callers that need usage access never start the service there.
-  	if(Build.VERSION.SDK_INT > 20 )
+  	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH )
   	{
     	AppOpsManager appOps = (AppOpsManager)context.getSystemService(APP_OPS_SERVICE);
     	int mode = AppOpsManager.MODE_DEFAULT;
