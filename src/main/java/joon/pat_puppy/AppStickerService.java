@@ -320,7 +320,6 @@ public class AppStickerService extends Service {
             IntentFilter intentFilter = new IntentFilter();
 
             prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-            SharedPreferences.Editor editor = prefs.edit();
 
             BroadcastReceiver receiver;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -346,12 +345,7 @@ public class AppStickerService extends Service {
 
                                 if (prefs.getBoolean("use_puppy", true) == true) {
 
-                                    Intent i = null;
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                                        i = new Intent(context, glViewService.class);
-                                    else
-                                        i = new Intent(context, glViewService.class);
-                                    context.startService(i);
+                                    context.startService(new Intent(context, glViewService.class));
                                 }
 
                                 // Waits 2 s when feeding is due and 5 s otherwise. The task runs

@@ -107,12 +107,12 @@ public class ForegroundAppWatcher {
     private static String getTopTaskPackage(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
-        String[] packageName = new String[]{taskInfo.get(0).topActivity.getPackageName()};
+        String packageName = taskInfo.get(0).topActivity.getPackageName();
 
-        if (packageName[0] == null)
-            packageName[0] = "uptest";
+        if (packageName == null)
+            packageName = "uptest";
 
-        return packageName[0];
+        return packageName;
     }
 
 

@@ -1962,7 +1962,6 @@ public class MainActivity extends AppCompatActivity
 
 	private void disablePuppyUi()
 	{
-		final Handler handler = new Handler(); 
 		if (glViewService.instance != null)
 		{
 			stopService(new Intent(getApplicationContext(), glViewService.class));
@@ -2068,8 +2067,6 @@ public class MainActivity extends AppCompatActivity
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
   	int screenWidth = displayMetrics.widthPixels;
   	int screenHeight= displayMetrics.heightPixels;
-  	int dpi = displayMetrics.densityDpi;
-  	float density = displayMetrics.density;
 	  imageView.getLocationOnScreen(coordinate);
 	  centerY = coordinate[1] + imageView.getHeight() / 2;
 	  // X is one third across and Y is the bottom edge, relative to the center. The result is also
@@ -2087,8 +2084,6 @@ public class MainActivity extends AppCompatActivity
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
   	int screenWidth = displayMetrics.widthPixels;
   	int screenHeight= displayMetrics.heightPixels;
-  	int dpi = displayMetrics.densityDpi;
-  	float density = displayMetrics.density;
 	  imageView.getLocationOnScreen(coordinate);
 	  // X is one third across the view and Y is its top edge, both relative to the screen center.
 	  coordinate[0] += imageView.getWidth() / 3 - screenWidth / 2;
@@ -2133,8 +2128,6 @@ public class MainActivity extends AppCompatActivity
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
   	int screenWidth = displayMetrics.widthPixels;
   	int screenHeight= displayMetrics.heightPixels;
-  	int dpi = displayMetrics.densityDpi;
-  	float density = displayMetrics.density;
 	  imageView.getLocationOnScreen(coordinate);
 	  // Bottom-right corner of the view, relative to the screen center.
 	  coordinate[0] += imageView.getWidth() - screenWidth / 2;

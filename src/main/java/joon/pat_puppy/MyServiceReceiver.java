@@ -24,7 +24,6 @@ public class MyServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor e = prefs.edit();
 
         if (intent.getAction() == null)
             return;

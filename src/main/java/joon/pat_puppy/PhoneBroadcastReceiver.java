@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -54,12 +53,7 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
                         if(glViewService.pendingAction == -1 || glViewService.pendingAction == 0) return;
 
                         glViewService.pendingAction = 0;
-                        Intent i = null;
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                            i = new Intent(context, glViewService.class);
-                        else
-                            i = new Intent(context, glViewService.class);
-                        context.startService(i);
+                        context.startService(new Intent(context, glViewService.class));
 
 
                         break;
@@ -73,12 +67,7 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
 
                         glViewService.pendingAction = 0;
 
-                         i = null;
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                            i = new Intent(context, glViewService.class);
-                        else
-                            i = new Intent(context, glViewService.class);
-                        context.startService(i);
+                        context.startService(new Intent(context, glViewService.class));
 
                         break;
                     case TelephonyManager.CALL_STATE_RINGING:
@@ -91,12 +80,7 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
 
                         glViewService.pendingAction = 1;
 
-                        i = null;
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                            i = new Intent(context, glViewService.class);
-                        else
-                            i = new Intent(context, glViewService.class);
-                        context.startService(i);
+                        context.startService(new Intent(context, glViewService.class));
 
                         break;
                 }

@@ -48,7 +48,6 @@ public class ScreenOnReceviver extends BroadcastReceiver {
         this.context = context;
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor e = prefs.edit();
 
 
         if (intent.getAction() == null)
