@@ -242,7 +242,6 @@ public class glViewService extends Service {
         }
     }
 
-    // ======================== PUBLIC API ========================
 
     public static void destroyPuppy() {
         // The views are made visible before removal, so shadowView, which is not removed here, is
@@ -365,7 +364,6 @@ public class glViewService extends Service {
 
 
 
-    // ======================== PRIVATE CORE ========================
 
 
 
