@@ -237,7 +237,7 @@ public class glViewService extends Service {
             try {
                 windowManager.removeView(puppyView);
                 puppyView = null;
-            } catch (Exception c) {
+            } catch (Exception e) {
             }
         }
     }
