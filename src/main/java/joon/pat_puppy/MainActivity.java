@@ -1615,8 +1615,8 @@ public class MainActivity extends AppCompatActivity
       			          @Override
       			          public void onRewardedVideoAdLoaded()
       			          {
-	// This is the only place the wallet is enabled. onCreate and onRewardedVideoAdClosed leave it disabled at alpha
-	// 0.4.
+	// This is the only place the wallet is enabled. onCreate and onRewardedVideoAdClosed leave it
+	// disabled at alpha 0.4.
 	walletImage.setEnabled(true);
 	walletImage.setAlpha(1f);
             				}
